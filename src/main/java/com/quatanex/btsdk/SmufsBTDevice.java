@@ -223,16 +223,16 @@ public final class SmufsBTDevice
 	 {
 		 FingerImage fi=new FingerImage();
 		 fi.capture_Status=FingerImage.ImageCaptureStatus.ERROR_UNKNOWN;
-		 timeoutExpiedThread=new TimeoutExpired();
+		 TimeoutExpired scanTimeout=new TimeoutExpired();
 		 if (timeout <=10)
 			 timeout=10;
 		 
-		 timeoutExpiedThread.timeoutToWait=timeout;
+		 scanTimeout.timeoutToWait=timeout;
 		 isCapturing=true;
 		 try
 		 {
-			 timeoutExpiedThread.start();
-			 while (timeoutExpiedThread.isAlive())
+			 scanTimeout.start();
+			 while (scanTimeout.isAlive())
 			 {
 				 fi=CaptureSingleScan(false); 
 				 if (fi.capture_Status == FingerImage.ImageCaptureStatus.IMAGE_CAPTURED)
@@ -606,7 +606,7 @@ public final class SmufsBTDevice
 				{
 					for (int i=0;i<3;i++)
 					{
-						if (SmufsBTDevice._initialize(_deviceName, _cachedPWD, _deviceDisconnectionHandler, false) != null)
+						if (SmufsBTDevice._initialize(_deviceName, _cachedPWD, _callback, false) != null)
 						{
 							PostDeviceConnectionStatus(DEVICE_CONNECTION_STATUS.DEVICE_CONNECTEDBACK);
 							return ;
@@ -897,12 +897,12 @@ public final class SmufsBTDevice
 		private class TimeoutExpired extends Thread
 		{
 			public int timeoutToWait=0;
+			private final CountDownLatch latch=latchTimeoutExpired=new CountDownLatch(1);
 			public void run()
 			{
 				try
 				{
-					latchTimeoutExpired= new CountDownLatch(1);
-					latchTimeoutExpired.await(timeoutToWait,TimeUnit.MILLISECONDS);
+					latch.await(timeoutToWait,TimeUnit.MILLISECONDS);
 				}
 				catch (Exception e)
 				{
@@ -1160,7 +1160,8 @@ private final int beatRate=3000; // 3sec
 			}
 			catch (InterruptedException e)
 			{
-				callbackMessageArray.clear();
+				while ((m=callbackMessageArray.poll())!=null)
+					callBack.sendMessage(m);
 				SmufsLog.d(TAG,"callBackThread : sleep is interrupted, so quiting thread...");
 			}
 			catch (Exception e)
@@ -1286,6 +1287,7 @@ private final int beatRate=3000; // 3sec
 	        if (SmufsBTDevice._instance._btDevice==null)
 	        {
 	        	SmufsLog.d(_instance.TAG, "_initialize : can not find S cmufsDevice" + deviceName );
+	        	m_connError=Connection_Errors.DEVICE_NOT_CONNECTED;
 	        	SmufsBTDevice._instance=null;
 	        	return null;
 	        }

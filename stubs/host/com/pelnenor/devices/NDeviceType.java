@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host biometric SDK that loads this plug-in (not part of this project): only the
+ * members that the plug-in and the example call.
+ */
+package com.pelnenor.devices;
+
+public enum NDeviceType {
+	FINGER_SCANNER
+}
