@@ -5,7 +5,6 @@
 package com.pelnenor.lang;
 
 public final class NResult {
-	public static final int OK = 0;
 	public static final int FAILED = -1;
 
 	private NResult() {

@@ -2,11 +2,14 @@ package com.quatanex.btsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PacketTest {
@@ -33,5 +36,27 @@ public class PacketTest {
 
         bytes[25] ^= 0x40;
         assertNull(DataPacket.getPacket(bufferOf(bytes), number));
+    }
+
+    @Test
+    public void aPacketSplitOverReadsWaitsForItsRestAndAStrayNumberIsDropped() {
+        byte[] bytes = Packet.CreatePacket(Constants.SMUFS_ERROR_PACKET, 0, new byte[] {Constants.SMUFS_ERROR_SUCCESS});
+        DataBuffer buffer = bufferOf(Arrays.copyOf(bytes, 18));
+        assertNull(DataPacket.getPacket(buffer, bytes[1]));
+        buffer.put(Arrays.copyOfRange(bytes, 18, 21), 3);
+        assertEquals(Constants.SMUFS_ERROR_SUCCESS, DataPacket.getPacket(buffer, bytes[1]).data[0]);
+
+        buffer = bufferOf(bytes);
+        assertNull(DataPacket.getPacket(buffer, (byte) (bytes[1] + 1)));
+        assertFalse(buffer.hasData());
+    }
+
+    @Test
+    public void undecodableImageDataLeavesTheImageInvalid() {
+        FingerImage image = new FingerImage();
+        image.putWSQImage(new byte[] {1, 1, 0, 1, 9, 9, 9}, 0, 7);
+        assertFalse(image.isValidImage());
+        assertNull(image.getGrayScaleImageData());
+        assertNull(image.getBitmapImage());
     }
 }
