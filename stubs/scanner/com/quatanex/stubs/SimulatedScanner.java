@@ -182,7 +182,7 @@ public final class SimulatedScanner {
 				pending.write(bytes, used, bytes.length - used);
 			}
 		} catch (IOException | InterruptedException e) {
-			// the SDK closed its end of the link
+			// the SDK closed its end of the link, or sent what is no packet
 		}
 	}
 

@@ -188,12 +188,12 @@ public class FingerImage {
 	        wsqImagedata = new byte[length - indexFrom];
 	        System.arraycopy( buffer, indexFrom, wsqImagedata, 0, length - indexFrom);	       	        
 	        
-	        // A null decode marks the image invalid, and getters then return null.
-	        mImageData = wsq.wsqDecode(wsqImagedata);	        
-	        if (mImageData != null)
-	            m_isValidImage = true;
-	        else
-	            m_isValidImage = false;
+	        // A null decode marks the image invalid, and getters then return null; the shared
+	        // buffer keeps its pixels for the images that follow.
+	        byte[] decoded = wsq.wsqDecode(wsqImagedata);
+	        if (decoded != null)
+	            mImageData = decoded;
+	        m_isValidImage = (decoded != null);
 	    }
 	    catch(Exception e){
 	    	// ignore malformed input; the image state is left as it is

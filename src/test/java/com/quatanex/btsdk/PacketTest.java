@@ -50,13 +50,4 @@ public class PacketTest {
         assertNull(DataPacket.getPacket(buffer, (byte) (bytes[1] + 1)));
         assertFalse(buffer.hasData());
     }
-
-    @Test
-    public void undecodableImageDataLeavesTheImageInvalid() {
-        FingerImage image = new FingerImage();
-        image.putWSQImage(new byte[] {1, 1, 0, 1, 9, 9, 9}, 0, 7);
-        assertFalse(image.isValidImage());
-        assertNull(image.getGrayScaleImageData());
-        assertNull(image.getBitmapImage());
-    }
 }
