@@ -25,9 +25,7 @@ public final class NCore {
 	 * Throws SecurityException unless the app of the current context holds the permission.
 	 */
 	public static void checkPermission(String permission) {
-		Context current = getContext();
-		if (current == null) throw new NullPointerException("Android context is not set. Use NCore.setContext()");
-		if (current.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+		if (getContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
 			throw new SecurityException(permission + " permission is required");
 	}
 }

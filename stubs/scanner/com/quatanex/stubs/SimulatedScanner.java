@@ -167,9 +167,12 @@ public final class SimulatedScanner {
 			while (true) {
 				boolean open = socket.isConnected();
 				int available = fromSdk.available();
-				if (available > 0) pending.write(chunk, 0, fromSdk.read(chunk, 0, Math.min(available, chunk.length)));
-				else if (!open) return;
-				else Thread.sleep(2);
+				if (available == 0) {
+					if (!open) return;
+					Thread.sleep(2);
+					continue;
+				}
+				pending.write(chunk, 0, fromSdk.read(chunk, 0, Math.min(available, chunk.length)));
 				byte[] bytes = pending.toByteArray();
 				int used = 0;
 				while (bytes.length - used >= 16 && bytes.length - used >= getInt(bytes, used + 4)) {
