@@ -1655,10 +1655,6 @@ private final int beatRate=3000; // 3sec
 					 {
 						 SmufsLog.d(TAG, "TrySyncScan : in exception ,  " + e.getMessage()+ "\n"+ getStackTraceString(e));
 					 }
-					 finally
-					 {
-						 isCapturing=false;
-					 }
 					 return fi;
 			   }
 		   }

@@ -163,6 +163,10 @@ public class SmufsBTDeviceTest {
 
         device.getFingerScan(true, 20000, progress);
         progress.await(ImageCaptureStatus.FINGER_NOT_ON_SENSOR, 5000);
+        for (int request = 0; request < 3; request++) { // each one is let in between two single scans
+            assertEquals(ImageCaptureStatus.ALREADY_CAPTURING, device.getFingerScan(false, 100, null).capture_Status);
+            Thread.sleep(100); // the cancel is reported only once the next scan waits for the scanner's answer
+        }
         device.cancelFingerScan();
         progress.await(ImageCaptureStatus.USER_CANCELED_CAPTURE, 5000);
     }
