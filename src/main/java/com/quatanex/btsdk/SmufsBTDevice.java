@@ -656,7 +656,7 @@ public final class SmufsBTDevice
 		 }		 
 	 }
 	 
-	 public synchronized boolean disconnect(boolean shutdown)
+	 public boolean disconnect(boolean shutdown)
 	 {
 			try
 			{

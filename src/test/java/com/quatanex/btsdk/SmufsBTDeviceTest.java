@@ -230,6 +230,27 @@ public class SmufsBTDeviceTest {
     }
 
     @Test
+    public void disconnectsRightAfterACallThatOutlastsTheHeartbeat() throws Exception {
+        connect(null, null).StartSensorPower();
+        final boolean[] disconnected = new boolean[1];
+        Thread caller = new Thread(() -> { // the same thread must take the lock straight back
+            device.getFingerScan(false, 3500, null);
+            disconnected[0] = device.disconnect(false);
+        });
+        caller.start();
+        caller.join(10000);
+        boolean hung = caller.isAlive();
+        if (hung) { // lets StopHeartbeat give up, so the suite goes on
+            caller.interrupt();
+            caller.join();
+        }
+        assertFalse("disconnect did not return", hung);
+        assertTrue(disconnected[0]);
+        assertFalse(device.isConnected());
+        device = null;
+    }
+
+    @Test
     public void reconnectsWhenTheScannerComesBack() throws Exception {
         Recorder status = new Recorder();
         connect(null, status);
