@@ -66,9 +66,9 @@ public class FingerImage {
 	private static int ImageHeight = 360;
 	private boolean m_isValidImage = false;
 	/**
-	 * One byte per pixel: 256 x 360 = 92160 bytes. Static, so every instance shares this buffer.
+	 * One byte per pixel: 256 x 360 = 92160 bytes, one buffer for each image.
 	 */
-	private static byte[] mImageData = new byte[ImageWidth * ImageHeight];
+	private byte[] mImageData = new byte[ImageWidth * ImageHeight];
 	private byte[] wsqImagedata = null;
 	private wsqInterface  wsq = new wsqInterface();
 	protected FingerImage(){}
@@ -101,8 +101,8 @@ public class FingerImage {
 	}
 
 	/**
-	 * Encodes once and caches the result; later calls return the same array until new WSQ data is
-	 * stored.
+	 * Encodes once and caches the result; later calls return the same array until new WSQ data or
+	 * pixels are stored.
 	 */
 	public byte[] getWSQImage() {
 	    try
@@ -188,22 +188,22 @@ public class FingerImage {
 	        wsqImagedata = new byte[length - indexFrom];
 	        System.arraycopy( buffer, indexFrom, wsqImagedata, 0, length - indexFrom);	       	        
 	        
-	        // A null decode marks the image invalid, and getters then return null; the shared
-	        // buffer keeps its pixels for the images that follow.
+	        // A null decode marks the image invalid, and getters then return null.
 	        byte[] decoded = wsq.wsqDecode(wsqImagedata);
 	        if (decoded != null)
 	            mImageData = decoded;
 	        m_isValidImage = (decoded != null);
 	    }
 	    catch(Exception e){
-	    	// ignore malformed input; the image state is left as it is
+	    	// malformed input leaves the image invalid, as a null decode does
+	    	m_isValidImage = false;
 	    }
 	}
 
 
 	/**
 	 * As in putWSQImage, length is an end index, and the pixels are copied into the start of the
-	 * shared buffer.
+	 * image's buffer; a WSQ copy of the previous pixels is dropped.
 	 */
 	protected void putImage(byte[] buffer, int indexFrom, int length) {	
 		try
@@ -215,6 +215,7 @@ public class FingerImage {
 			
 			SmufsLog.d(TAG,"Goimg to copy imager buffer, dstBufferSize="+mImageData.length+",srcBufferSize ="+buffer.length+",indexfrom="+indexFrom+",length="+length);		
 			System.arraycopy(buffer, indexFrom, mImageData, 0, (length - indexFrom));
+			wsqImagedata = null;
 			m_isValidImage = true;
 		}
 		catch (Exception ex)

@@ -27,4 +27,16 @@ public class FingerImageTest {
         image.putWSQImage(wsq, 0, wsq.length);
         assertArrayEquals(pixels, image.getGrayScaleImageData());
     }
+
+    @Test
+    public void newPixelsGetANewWSQCopy() {
+        byte[] first = SmufsBTDeviceTest.fingerImage();
+        byte[] second = first.clone();
+        second[0] ^= 0x7F;
+        FingerImage image = new FingerImage();
+        image.putImage(first, 0, first.length);
+        assertArrayEquals(first, new wsqInterface().wsqDecode(image.getWSQImage()));
+        image.putImage(second, 0, second.length);
+        assertArrayEquals(second, new wsqInterface().wsqDecode(image.getWSQImage()));
+    }
 }

@@ -141,6 +141,12 @@ public class SmufsBTDeviceTest {
         assertEquals(256, bitmap.getWidth());
         assertEquals(360, bitmap.getHeight());
         assertEquals(finger[255 * 256 + 100] & 0xFF, (bitmap.getPixel(100, 255) >> 16) & 0xFF);
+
+        byte[] other = finger.clone();
+        other[0] ^= 0x7F;
+        scanner.placeFinger(other);
+        assertArrayEquals(other, device.getFingerScan(false, 3000, null).getGrayScaleImageData());
+        assertArrayEquals(finger, image.getGrayScaleImageData()); // the first image keeps its own pixels
     }
 
     @Test
