@@ -264,7 +264,7 @@ public final class SmufsBTDevice
 		 finally
 		 {
 				isCapturing=false;
-				latchTimeoutExpired.countDown();
+				scanTimeout.latch.countDown();
 		 }
 	 }	    
 	 
@@ -614,6 +614,7 @@ public final class SmufsBTDevice
 						Thread.sleep(500);
 					}
 
+					_deviceDisconnectionHandler=_callback;
 					PostDeviceConnectionStatus(DEVICE_CONNECTION_STATUS.DEVICE_RECONNECTION_FAILED);
 					SmufsBTDevice._instance=null;					
 					return;
@@ -775,7 +776,7 @@ public final class SmufsBTDevice
 		 
 			SmufsLog.d(TAG, "Cancel scan requested...");
 			cancelScanRequested=true;
-			while (asyncThread.isAlive())
+			while (asyncThread!=null && asyncThread.isAlive())
 			{
 				asyncThread.interrupt();
 				Thread.sleep(100);
@@ -914,12 +915,12 @@ public final class SmufsBTDevice
 		private class TimeoutScanExpired extends Thread
 		{
 			public int timeoutToWait=0;
+			private final CountDownLatch latch=latchScanTimeoutExpired=new CountDownLatch(1);
 			public void run()
 			{
 				try
 				{
-					latchScanTimeoutExpired= new CountDownLatch(1);
-					latchScanTimeoutExpired.await(timeoutToWait,TimeUnit.MILLISECONDS);
+					latch.await(timeoutToWait,TimeUnit.MILLISECONDS);
 					SmufsLog.d(TAG,"TimeoutScanExpired : quiting thread...");
 				}
 				catch (Exception e)
@@ -975,7 +976,7 @@ public final class SmufsBTDevice
 						 if (fi.capture_Status == FingerImage.ImageCaptureStatus.IMAGE_CAPTURED)
 						 {
 							 SmufsLog.d(TAG,"CaptureAsync : TrySyncScan returned with image captured...");
-							 latchTimeoutExpired.countDown();
+							 latchScanTimeoutExpired.countDown();
 							 return ;
 						 }
 
@@ -985,7 +986,7 @@ public final class SmufsBTDevice
 								 (fi.capture_Status == FingerImage.ImageCaptureStatus.USER_CANCELED_CAPTURE))
 						 {
 							 SmufsLog.d(TAG,"CaptureAsync : TrySyncScan returned with " + fi.capture_Status.toString());
-							 latchTimeoutExpired.countDown();
+							 latchScanTimeoutExpired.countDown();
 							 return ;
 						 }	
 						 
@@ -1101,7 +1102,7 @@ private final int beatRate=3000; // 3sec
 			_Cleanup();
 			
 			
-			for (int i=1; i<autoConnectBackAttemptCount;i++)
+			for (int i=1; i<=autoConnectBackAttemptCount;i++)
 			{
 				SmufsLog.d(TAG,"Attempting to reconect , Attempt : "+ i);
 				if (SmufsBTDevice._initialize(_deviceName, _cachedPWD, _deviceDisconnectionHandler, false) !=null)
@@ -1264,6 +1265,8 @@ private final int beatRate=3000; // 3sec
 	    	catch (Exception e)
 	    	{
 				SmufsLog.d(TAG,"::_StartIOStreams exception = " +e.getMessage() + "\n" + getStackTraceString(e));
+				m_connError=Connection_Errors.COMMUNICATION_ERROR;
+				_Cleanup();
 	    	}
 	    	return false;
 		}
@@ -1288,7 +1291,8 @@ private final int beatRate=3000; // 3sec
 	        {
 	        	SmufsLog.d(_instance.TAG, "_initialize : can not find S cmufsDevice" + deviceName );
 	        	m_connError=Connection_Errors.DEVICE_NOT_CONNECTED;
-	        	SmufsBTDevice._instance=null;
+	        	if (createNewInstance)
+	        		SmufsBTDevice._instance=null;
 	        	return null;
 	        }
 	        
@@ -1320,6 +1324,7 @@ private final int beatRate=3000; // 3sec
         	{
         		m_connError=Connection_Errors.UNKNOWN;
 				SmufsLog.d(_instance.TAG,"::_initialize exception = " +e.getMessage() + "\n" + getStackTraceString(e));
+				_instance._Cleanup();
 				return null;
         	}
 		}
@@ -1338,7 +1343,7 @@ private final int beatRate=3000; // 3sec
 			Set<BluetoothDevice> bondedDevice = _btadapter.getBondedDevices();
 			for (BluetoothDevice bt : bondedDevice) 
 			{
-			   if (bt.getName().compareToIgnoreCase(devName)==0)
+			   if (bt.getName()!=null && bt.getName().equalsIgnoreCase(devName))
 			   {
 				   SmufsLog.d(TAG,"getDeviceforName : Found desired bonded device," + bt.getName() + ":::" + bt.getAddress());
 				   return bt;

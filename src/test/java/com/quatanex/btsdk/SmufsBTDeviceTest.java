@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmufsBTDeviceTest {
@@ -178,6 +183,15 @@ public class SmufsBTDeviceTest {
     }
 
     @Test
+    public void cancelsASynchronousScan() throws Exception {
+        connect(null, null).StartSensorPower();
+        CompletableFuture<FingerImage> scan = CompletableFuture.supplyAsync(() -> device.getFingerScan(false, 10000, null));
+        Thread.sleep(500);
+        device.cancelFingerScan();
+        assertEquals(ImageCaptureStatus.USER_CANCELED_CAPTURE, scan.get(5, TimeUnit.SECONDS).capture_Status);
+    }
+
+    @Test
     public void setsAndDisablesThePassword() {
         assertTrue(connect(null, null).setDevicePassword("secret7"));
         assertTrue(device.getProperties().ConnectionPasswordEnabled);
@@ -236,6 +250,15 @@ public class SmufsBTDeviceTest {
     }
 
     @Test
+    public void wakeupTellsItsHandlerWhenTheScannerIsGone() throws Exception {
+        connect(null, null).sleep();
+        scanner.goOutOfRange();
+        Recorder status = new Recorder();
+        assertTrue(device.wakeup(status));
+        status.await(DEVICE_CONNECTION_STATUS.DEVICE_RECONNECTION_FAILED, 10000);
+    }
+
+    @Test
     public void disconnectsRightAfterACallThatOutlastsTheHeartbeat() throws Exception {
         connect(null, null).StartSensorPower();
         final boolean[] disconnected = new boolean[1];
@@ -269,12 +292,34 @@ public class SmufsBTDeviceTest {
     }
 
     @Test
+    public void makesEveryAttemptWhileTheScannerIsNotFound() throws Exception {
+        Recorder status = new Recorder();
+        connect(null, status).setDeviceAutoConnectCount(2);
+        device.setDeviceAutoConnectFrequency(5);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>()); // unpaired for the first attempt
+        scanner.goOutOfRange();
+        scanner.comeBack();
+
+        status.await(DEVICE_CONNECTION_STATUS.DEVICE_CONNECTION_DROPPED, 20000);
+        Thread.sleep(2500);
+        shadowOf(adapter).setBondedDevices(bonded);
+        status.await(DEVICE_CONNECTION_STATUS.DEVICE_CONNECTEDBACK, 20000);
+        assertTrue(device.isConnected());
+    }
+
+    @Test
     public void givesTheSdkVersion() {
         assertEquals(0x02010014, connect(null, null).getSDKVersion());
     }
 
     @Test
     public void connectionErrorsTellWhy() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        bonded.add(adapter.getRemoteDevice("00:11:22:AA:BB:00")); // bonded, its name not known yet
+        shadowOf(adapter).setBondedDevices(bonded);
         assertNull(SmufsBTDevice.initialize("Other-Scanner", null, null));
         assertEquals(Connection_Errors.DEVICE_NOT_CONNECTED, SmufsBTDevice.getConnectionError());
 
