@@ -154,7 +154,7 @@ public class DeviceProperties {
         }
 
         byte autoConnMac_IndexinFrequentList = (byte)((int)data[162] & 0xFF);
-        if((autoConnMac_IndexinFrequentList < 0) || (autoConnMac_IndexinFrequentList >= FrequentBTList.size())){
+        if(!AutoConnectBackFeature || (autoConnMac_IndexinFrequentList < 0) || (autoConnMac_IndexinFrequentList >= FrequentBTList.size())){
             Current_ConnectBack_MAC_Address = "NA";
             connectbackDeviceType = BTProtocol.NA;
         }else{
@@ -193,7 +193,7 @@ public class DeviceProperties {
         stateOfCharge = ((float)_SOC)/10;
         Voltage = (int)_Voltage;
         Current = (int)_Current;
-        Temperature = _Temperature/10;
+        Temperature = ((float)_Temperature)/10;
         AbsoluteRemainingChargeValue = (int)_ChargeValue;
         RemTime = (int)_RemTime;
 
