@@ -8,6 +8,7 @@ public enum NBiometricStatus {
 	NONE(false),
 	OK(true),
 	CANCELED(true),
+	TIMEOUT(true),
 	OBJECT_NOT_FOUND(false);
 
 	private final boolean isFinal;

@@ -48,6 +48,7 @@ public final class SimulatedScanner {
 	private final byte[] block = new byte[256];
 	private volatile byte[] passwordHash;
 	private volatile boolean sensorPowered;
+	private volatile boolean sensorFault;
 	private volatile byte[] finger; // the placed finger, compressed
 	private volatile boolean inRange = true;
 	private volatile BluetoothSocket link;
@@ -115,6 +116,11 @@ public final class SimulatedScanner {
 
 	public void comeBack() {
 		inRange = true;
+	}
+
+	/** A faulty sensor: power-on is acknowledged, but the sensor stays off. */
+	public void setSensorFault(boolean fault) {
+		sensorFault = fault;
 	}
 
 	public void setFirmwareVersion(int major) {
@@ -227,7 +233,7 @@ public final class SimulatedScanner {
 				break;
 			case 0x25:
 			case 0x26: // sensor power on, off
-				sensorPowered = command == 0x25;
+				sensorPowered = command == 0x25 && !sensorFault;
 				status(out, number, SUCCESS);
 				break;
 			case 0x06: // set password

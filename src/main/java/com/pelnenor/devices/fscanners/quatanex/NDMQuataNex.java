@@ -62,6 +62,7 @@ public class NDMQuataNex extends NDMModuleV1Impl {
 	
 	private static final int POWER_UP_TIME = 1500;
 	private static final int POWER_UP_RECHECK_CYCLE = 100;
+	private static final int POWER_UP_RECHECKS = 15;
 	
 	private static final int FINGER_SCAN_TIMEOUT = 2000;
 
@@ -145,7 +146,8 @@ public class NDMQuataNex extends NDMModuleV1Impl {
     		throw new IllegalArgumentException("NDMQuataNexDevice is null");
     	if(device.device == null)
     		throw new IllegalArgumentException("SmufsBTDevice is not set");
-    	// Power-up waits a fixed 1500 ms, then polls every 100 ms until the sensor reports power.
+    	// Power-up waits a fixed 1500 ms, then polls every 100 ms, at most 15 times, until the sensor
+    	// reports power or the capture is cancelled; a sensor left unpowered fails the first scan.
     	// An interrupt is only logged, so the method can return with the sensor still unpowered.
     	if(!device.device.getProperties().isSensorPowered)
     	{
@@ -153,7 +155,8 @@ public class NDMQuataNex extends NDMModuleV1Impl {
     		{
     			device.device.StartSensorPower();
     			Thread.sleep(POWER_UP_TIME);
-				while(!device.device.getProperties().isSensorPowered)
+    			int rechecks = 0;
+				while(!device.cancelCapturing && rechecks++ < POWER_UP_RECHECKS && !device.device.getProperties().isSensorPowered)
     			{
     				Thread.sleep(POWER_UP_RECHECK_CYCLE);
     			}
@@ -386,6 +389,7 @@ public class NDMQuataNex extends NDMModuleV1Impl {
 		NImage image = null;
 		boolean disconnectFromDevice = false;
 		boolean propDetectObjectsCleared = false;
+		long captureStart = System.currentTimeMillis();
 		
 		// Only automatic capture is supported, and one capture per device at a time.
 		if(!automatic)
@@ -433,14 +437,19 @@ public class NDMQuataNex extends NDMModuleV1Impl {
 					else
 						status = NBiometricStatus.OBJECT_NOT_FOUND;
 
-				    // Each scan waits at most 2000 ms, independent of timeoutMs.
+				    // Each scan waits at most 2000 ms; once timeoutMs (when not negative) has passed
+				    // without a finger, the capture ends with TIMEOUT.
 				    FingerImage img = device.device.getFingerScan(false, FINGER_SCAN_TIMEOUT, null); 
 				    if(img.capture_Status == FingerImage.ImageCaptureStatus.IMAGE_CAPTURED){
 				    	status = NBiometricStatus.OK;
+				    	NImage previous = image;
 				    	image = NImage.fromBitmap(img.getBitmapImage());
+				    	previous.dispose();
 				    }
 				    else if (img.capture_Status == FingerImage.ImageCaptureStatus.FINGERIMAGE_TIMEDOUT){
-				    	// repeat
+				    	// repeat, until the caller's timeout
+				    	if (timeoutMs >= 0 && System.currentTimeMillis() - captureStart >= timeoutMs)
+				    		status = NBiometricStatus.TIMEOUT;
 				    }
 				    else{
 				    	// Any other capture status ends the loop and is reported through check().
@@ -456,10 +465,14 @@ public class NDMQuataNex extends NDMModuleV1Impl {
 				check(ex);
 			} finally {
 	
-				// The image is handed back only on OK; the extra reference keeps its handle alive
-				// for the caller reading hArImages[0].
+				// The image is handed back only on OK, and disposed otherwise; the extra reference
+				// keeps its handle alive for the caller reading hArImages[0].
 				if (status != NBiometricStatus.OK) 
+				{
+					if (image != null)
+						image.dispose();
 					image = null;
+				}
 				else
 					NObject.ref(image.getHandle());
 				hArImages[0] = image;

@@ -41,6 +41,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +88,8 @@ public class NDMQuataNexTest {
         return status;
     }
 
-    private NBiometricStatus capture(boolean automatic, NImage[] images, NDMInterfaceV1.FScannerPreview preview) {
-        return module.captureFScanner(device.getHandle(), new NObject(), null, null, null, automatic, 10000, null, images, images.length,
+    private NBiometricStatus capture(boolean automatic, int timeoutMs, NImage[] images, NDMInterfaceV1.FScannerPreview preview) {
+        return module.captureFScanner(device.getHandle(), new NObject(), null, null, null, automatic, timeoutMs, null, images, images.length,
                 preview, CALLER);
     }
 
@@ -144,7 +145,7 @@ public class NDMQuataNexTest {
     public void capturesAFingerprint() throws Exception {
         connect();
         NImage[] images = new NImage[1];
-        assertEquals(NBiometricStatus.OK, capture(true, images, this::preview));
+        assertEquals(NBiometricStatus.OK, capture(true, 10000, images, this::preview));
 
         assertTrue(device.device.getProperties().isSensorPowered);
         byte[] blank = new byte[256 * 360];
@@ -159,20 +160,40 @@ public class NDMQuataNexTest {
     @Test
     public void cancelsARunningCaptureAndRefusesOthers() throws Exception {
         connect();
-        assertThrows(UnsupportedOperationException.class, () -> capture(false, new NImage[1], this::preview));
+        assertThrows(UnsupportedOperationException.class, () -> capture(false, 10000, new NImage[1], this::preview));
         NImage[] images = new NImage[1];
         CountDownLatch running = new CountDownLatch(1);
-        CompletableFuture<NBiometricStatus> result = CompletableFuture.supplyAsync(() -> capture(true, images, (d, o, image, status, p) -> {
+        CompletableFuture<NBiometricStatus> result = CompletableFuture.supplyAsync(() -> capture(true, 10000, images, (d, o, image, status, p) -> {
             running.countDown();
             return status;
         }));
         assertTrue(running.await(10, TimeUnit.SECONDS));
 
-        IllegalStateException busy = assertThrows(IllegalStateException.class, () -> capture(true, new NImage[1], this::preview));
+        IllegalStateException busy = assertThrows(IllegalStateException.class, () -> capture(true, 10000, new NImage[1], this::preview));
         assertEquals("Scanner is already capturing", busy.getMessage());
         module.cancelBiometricDevice(device.getHandle(), CALLER);
         assertEquals(NBiometricStatus.CANCELED, result.get(10, TimeUnit.SECONDS));
         assertNull(images[0]);
+    }
+
+    @Test
+    public void aCaptureWithNoFingerEndsAtTheCallersTimeout() throws Exception {
+        connect();
+        NImage[] images = new NImage[1];
+        long start = System.currentTimeMillis();
+        CompletableFuture<NBiometricStatus> result = CompletableFuture.supplyAsync(() -> capture(true, 3000, images, (d, o, image, status, p) -> status));
+        assertEquals(NBiometricStatus.TIMEOUT, result.get(20, TimeUnit.SECONDS));
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+        assertNull(images[0]);
+    }
+
+    @Test
+    public void aSensorThatDoesNotPowerUpFailsTheCapture() throws Exception {
+        scanner.setSensorFault(true);
+        connect();
+        CompletableFuture<NBiometricStatus> result = CompletableFuture.supplyAsync(() -> capture(true, 10000, new NImage[1], this::preview));
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> result.get(20, TimeUnit.SECONDS));
+        assertEquals("QuataNex error occured SENSOR_NO_POWER", failed.getCause().getMessage());
     }
 
     @Test
