@@ -84,7 +84,7 @@ public final class SmufsBTDevice
     	_btadapter=null;
         _sessionID=0;
         _minFWVerReuired=20;
-        _gp_propertyblockData= new byte[256];
+        _gp_propertyblockData= new byte[Constants.PROPERTY_BLOCK_SIZE];
         _cachedPWD="";
     }
 
@@ -132,7 +132,7 @@ public final class SmufsBTDevice
 			 
 			 byte[] hdata=getPasswordHash(devicePassword);
 				 	 
-		    if (sendData(Packet.CreatePacket((byte)6, _sessionID, hdata)) == false)				    	  
+		    if (sendData(Packet.CreatePacket(Constants.SMUFS_SETPWD, _sessionID, hdata)) == false)				    	  
 				    return false;
 		       
 	       packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number            
@@ -141,7 +141,7 @@ public final class SmufsBTDevice
 	    	if (rp==null)
 	    		return false;
 	    	
-	    	if (rp.command != -3 || rp.totalLength != 21 || rp.data[0] != -112)
+	    	if (rp.command != Constants.SMUFS_ERROR_PACKET || rp.totalLength != Constants.SMUFS_ERRORPACKET_DATA_LEN || rp.data[0] != Constants.SMUFS_ERROR_SUCCESS)
 	    		return false;
 	    	
 	    	_cachedPWD=devicePassword;
@@ -161,7 +161,7 @@ public final class SmufsBTDevice
 		 Packet rp;
 		 try
 		 {
-		    if (sendData(Packet.CreatePacket((byte)38, _sessionID, null)) == false)				    	  
+		    if (sendData(Packet.CreatePacket(Constants.SMUFS_CLOSE_SENSOR_PWR, _sessionID, null)) == false)				    	  
 				    return false;
 		       
 	       packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number            
@@ -170,7 +170,7 @@ public final class SmufsBTDevice
 	    	if (rp==null)
 	    		return false;
 	    	
-	    	if (rp.command != -3 || rp.totalLength != 21 || rp.data[0] != -112)
+	    	if (rp.command != Constants.SMUFS_ERROR_PACKET || rp.totalLength != Constants.SMUFS_ERRORPACKET_DATA_LEN || rp.data[0] != Constants.SMUFS_ERROR_SUCCESS)
 	    		return false;
 	    	
 	    	return true;  	
@@ -274,7 +274,7 @@ public final class SmufsBTDevice
 		 Packet rp;
 		 try
 		 {
-		    if (sendData(Packet.CreatePacket((byte)37, _sessionID, null)) == false)				    	  
+		    if (sendData(Packet.CreatePacket(Constants.SMUFS_START_SENSOR_PWR, _sessionID, null)) == false)				    	  
 				    return false;
 		       
 	       packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number            
@@ -283,7 +283,7 @@ public final class SmufsBTDevice
 	    	if (rp==null)
 	    		return false;
 	    	
-	    	if (rp.command != -3 || rp.totalLength != 21 || rp.data[0] != -112)
+	    	if (rp.command != Constants.SMUFS_ERROR_PACKET || rp.totalLength != Constants.SMUFS_ERRORPACKET_DATA_LEN || rp.data[0] != Constants.SMUFS_ERROR_SUCCESS)
 	    		return false;
 	    	
 	    	return true;  	
@@ -313,7 +313,7 @@ public final class SmufsBTDevice
 			 
 			 byte[] hdata=getPasswordHash(devicePassword);
 				 	 
-		    if (sendData(Packet.CreatePacket((byte)7, _sessionID, hdata)) == false)				    	  
+		    if (sendData(Packet.CreatePacket(Constants.SMUFS_CLRPWD, _sessionID, hdata)) == false)				    	  
 				    return false;
 		       
 	       packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number            
@@ -322,7 +322,7 @@ public final class SmufsBTDevice
 	    	if (rp==null)
 	    		return false;
 	    	
-	    	if (rp.command != -3 || rp.totalLength != 21 || rp.data[0] != -112)
+	    	if (rp.command != Constants.SMUFS_ERROR_PACKET || rp.totalLength != Constants.SMUFS_ERRORPACKET_DATA_LEN || rp.data[0] != Constants.SMUFS_ERROR_SUCCESS)
 	    		return false;
 	    		    	    		
 	    	_cachedPWD=null;
@@ -353,7 +353,7 @@ public final class SmufsBTDevice
 			 if (p==null)
 				 return false;
 			 
-			 if ((p.command != 84) || (p.totalLength!=276))
+			 if ((p.command != Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) || (p.totalLength!=Constants.SMUFS_DEVICE_PROPERTIES_RESPONSEDATA_LEN))
 				  return false;
 			 
 			 _gp_propertyblockData[13]=(byte)(newth & 0xff);			 
@@ -382,7 +382,7 @@ public final class SmufsBTDevice
 			 if (p==null)
 				 return false;
 			 
-			 if ((p.command != 84) || (p.totalLength!=276))
+			 if ((p.command != Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) || (p.totalLength!=Constants.SMUFS_DEVICE_PROPERTIES_RESPONSEDATA_LEN))
 				  return false;
 			 
 			 _gp_propertyblockData[203]=(byte)(frequencysecs & 0xff);			 
@@ -410,7 +410,7 @@ public final class SmufsBTDevice
 			 if (p==null)
 				 return false;
 			 
-			 if ((p.command != 84) || (p.totalLength!=276))
+			 if ((p.command != Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) || (p.totalLength!=Constants.SMUFS_DEVICE_PROPERTIES_RESPONSEDATA_LEN))
 				  return false;
 			 
 			 _gp_propertyblockData[161]=(byte)(count & 0xff);;			 
@@ -432,7 +432,7 @@ public final class SmufsBTDevice
 			 if (p==null)
 				 return false;
 			 
-			 if ((p.command != 84) || (p.totalLength!=276))
+			 if ((p.command != Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) || (p.totalLength!=Constants.SMUFS_DEVICE_PROPERTIES_RESPONSEDATA_LEN))
 				  return false;
 			    	 	
 			 if (enabled)
@@ -475,7 +475,7 @@ public final class SmufsBTDevice
 			 if (p==null)
 				 return false;
 			 
-			 if ((p.command != 84) || (p.totalLength!=276))
+			 if ((p.command != Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) || (p.totalLength!=Constants.SMUFS_DEVICE_PROPERTIES_RESPONSEDATA_LEN))
 				  return false;
 			 
 			 _gp_propertyblockData[11]=(byte)(newTimeoutval & 0xff);
@@ -516,7 +516,7 @@ public final class SmufsBTDevice
 				 if (p==null)
 					 return false;
 				 
-				 if ((p.command != 84) || (p.totalLength!=276))
+				 if ((p.command != Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) || (p.totalLength!=Constants.SMUFS_DEVICE_PROPERTIES_RESPONSEDATA_LEN))
 					  return false;
 				 
 				 _gp_propertyblockData[9]=(byte)(newTimeoutval & 0xff);
@@ -704,7 +704,7 @@ public final class SmufsBTDevice
 		try
 		{
 			SmufsLog.d(TAG,"shutting down the device");
-			sendData(Packet.CreatePacket((byte)20, _sessionID, null));
+			sendData(Packet.CreatePacket(Constants.SMUFS_SHUTDOWN, _sessionID, null));
 			
 		}
 		catch (Exception e)
@@ -807,7 +807,7 @@ public final class SmufsBTDevice
 		 Packet p;
 		 try 
 		 { 
-		    if (sendData(Packet.CreatePacket((byte)16, _sessionID, null))==false)
+		    if (sendData(Packet.CreatePacket(Constants.SMUFS_AREYOUALIVE, _sessionID, null))==false)
 		       return false;
 		    packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number 
 		    p= TryReadingResponsePacket(defaultPacketTimeout,packetSeq);          
@@ -817,7 +817,7 @@ public final class SmufsBTDevice
 	    		return false;
 	    	}
 	    	
-	    	if (p.command != -3 || p.totalLength != 21 || p.data[0] != -112)
+	    	if (p.command != Constants.SMUFS_ERROR_PACKET || p.totalLength != Constants.SMUFS_ERRORPACKET_DATA_LEN || p.data[0] != Constants.SMUFS_ERROR_SUCCESS)
 	    		return false;
 		 }
 		 catch(Exception e) 
@@ -835,8 +835,7 @@ public final class SmufsBTDevice
 	 
 	 public int getSDKVersion()
 	 {
-		 int version= (byte)VER_MAJOR<<24 | (byte)VER_MINOR<<16 | SVN_VERSION ;
-		 return version;
+		 return VER_MAJOR<<24 | VER_MINOR<<16 | SVN_VERSION;
 	 }
 	 
 	 public synchronized DeviceProperties getProperties()
@@ -849,7 +848,7 @@ public final class SmufsBTDevice
 			if (p==null)
 				return null;
 			
-			if ((p.command != 84) || (p.totalLength!=276))
+			if ((p.command != Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) || (p.totalLength!=Constants.SMUFS_DEVICE_PROPERTIES_RESPONSEDATA_LEN))
 				return null;
 			
 			deviceProperties=new DeviceProperties(p.data);
@@ -1221,7 +1220,7 @@ private final int beatRate=3000; // 3sec
 	            _isConnected = true;
 	            
 	            int errCode = _OpenSession(devicePassword);
-	            if (errCode == -112)
+	            if (errCode == Constants.SMUFS_ERROR_SUCCESS)
 				{
 					if (_isAlive() == true)
 					{
@@ -1245,13 +1244,13 @@ private final int beatRate=3000; // 3sec
 				}
 				else
 				{
-					if ((errCode == -107) || (errCode==-104))
+					if ((errCode == Constants.SMUFS_INVALID_PASSWORD) || (errCode==Constants.SMUFS_PASSWORD_INVALIDLEN))
 					{
 						m_connError=Connection_Errors.INVALID_PASSWORD;
 					}
 					else
 					{
-						if (errCode==-106)
+						if (errCode==Constants.SMUFS_SESSION_ALREADY_EXISTS)
 							m_connError=Connection_Errors.SESSION_ALREADY_EXISTS;
 						else
 							m_connError=Connection_Errors.UNKNOWN;
@@ -1299,9 +1298,9 @@ private final int beatRate=3000; // 3sec
 	        try
 	        {
 	        	BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-	        	if (Build.VERSION.SDK_INT >= 17)
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	        	{
-	        		_instance._btSocket=(BluetoothSocket)SmufsBTDevice._instance._btDevice.getClass().getMethod("createRfcommSocket",new Class[]{int.class}).invoke(SmufsBTDevice._instance._btDevice,Integer.valueOf(1));
+	        		_instance._btSocket=(BluetoothSocket)SmufsBTDevice._instance._btDevice.getClass().getMethod("createRfcommSocket",int.class).invoke(SmufsBTDevice._instance._btDevice,1);
 	        	}
 	        	else
 	        	{
@@ -1362,7 +1361,7 @@ private final int beatRate=3000; // 3sec
 				 {
 					 byte[] hdata=getPasswordHash(devicePassword);
 					 
-				     if (sendData(Packet.CreatePacket((byte)8,0,hdata))==false)
+				     if (sendData(Packet.CreatePacket(Constants.SMUFS_OPENSESSION,0,hdata))==false)
 				    	 return -1;
 				       
 				     packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number            
@@ -1374,19 +1373,19 @@ private final int beatRate=3000; // 3sec
 				     		return -1;
 				     }
 					 
-					 if (p.command==-3)
+					 if (p.command==Constants.SMUFS_ERROR_PACKET)
 					 {
 						//can be errcode
 						_sessionID=0;
 						return p.data[0];
 					}
-					if (p.command != 80 )
+					if (p.command != Constants.SMUFS_OPENSESSION_RESPONSE )
 					{
 						return -1;
 					}
 					 	 
 				 	 _sessionID=( (p.data[3]&0xFF)<<24)+((p.data[2]&0xFF)<<16)+((p.data[1]&0xFF)<<8)+(p.data[0]&0xFF);
-				 	 return -112;	    	
+				 	 return Constants.SMUFS_ERROR_SUCCESS;	    	
 				 } 
 				 catch(Exception e)
 				 {
@@ -1428,7 +1427,7 @@ private final int beatRate=3000; // 3sec
 				Packet p;
 				try
 				{
-				     if (sendData(Packet.CreatePacket((byte)17, _sessionID, null))==false)				    	  
+				     if (sendData(Packet.CreatePacket(Constants.SMUFS_GET_DEVICE_PROPERTIES, _sessionID, null))==false)				    	  
 				    	 return null;
 				     
 				     packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number            
@@ -1442,7 +1441,7 @@ private final int beatRate=3000; // 3sec
 
 				     if (p!=null)
 				     {
-				    	 	System.arraycopy(p.data, 0, _gp_propertyblockData, 0, 256);
+				    	 	System.arraycopy(p.data, 0, _gp_propertyblockData, 0, Constants.PROPERTY_BLOCK_SIZE);
 				     }		    
 				 	
 				 	 return p;
@@ -1460,7 +1459,7 @@ private final int beatRate=3000; // 3sec
 				Packet p;
 			   try
 			   {
-			     if (sendData(Packet.CreatePacket((byte)18, _sessionID, pBlockData))==false)				    	  
+			     if (sendData(Packet.CreatePacket(Constants.SMUFS_SET_DEVICE_PROPERTIES, _sessionID, pBlockData))==false)				    	  
 			    	 return false;
                
                packetSeq=(byte) (Packet.PacketNumber - 1);//PacketNumber has already been incremented, get the sent packet's number            
@@ -1469,7 +1468,7 @@ private final int beatRate=3000; // 3sec
                if (p==null)
             	   return false;
 			     
-               if (p.command==-3 && p.totalLength==21 && p.data[0]==-112)
+               if (p.command==Constants.SMUFS_ERROR_PACKET && p.totalLength==Constants.SMUFS_ERRORPACKET_DATA_LEN && p.data[0]==Constants.SMUFS_ERROR_SUCCESS)
 				 	return true;
 			 }
 			 catch(Exception e)
@@ -1526,7 +1525,7 @@ private final int beatRate=3000; // 3sec
 		    			 
 					     fi.capture_Status=FingerImage.ImageCaptureStatus.ERROR_UNKNOWN;
 				    			 
-					     if (sendData(Packet.CreatePacket((byte)21, 
+					     if (sendData(Packet.CreatePacket(Constants.SMUFS_GRABIMAGE, 
 				    			 _sessionID, null))==false)
 					     {				    	  
 						     return fi;
@@ -1546,22 +1545,22 @@ private final int beatRate=3000; // 3sec
 				    		 return _CallbackIfRequired(async, FingerImage.ImageCaptureStatus.ERROR_UNKNOWN,0,0);
 				    	 }
 
-				    	 if ((p.command == -3) && (p.totalLength== 21) && (p.data[0] == FingerImage.ImageCaptureStatus.FINGER_NOT_ON_SENSOR.GetValue()))
+				    	 if ((p.command == Constants.SMUFS_ERROR_PACKET) && (p.totalLength== Constants.SMUFS_ERRORPACKET_DATA_LEN) && (p.data[0] == FingerImage.ImageCaptureStatus.FINGER_NOT_ON_SENSOR.GetValue()))
 				    	 {
 				    		return _CallbackIfRequired(async, FingerImage.ImageCaptureStatus.FINGER_NOT_ON_SENSOR,0,0);
 				    	 }
 				    	 
-				    	 if ((p.command == -3) && (p.totalLength== 21) && (p.data[0] == FingerImage.ImageCaptureStatus.SENSOR_NO_POWER.GetValue()))
+				    	 if ((p.command == Constants.SMUFS_ERROR_PACKET) && (p.totalLength== Constants.SMUFS_ERRORPACKET_DATA_LEN) && (p.data[0] == FingerImage.ImageCaptureStatus.SENSOR_NO_POWER.GetValue()))
 				    	 {
 				    		return _CallbackIfRequired(async, FingerImage.ImageCaptureStatus.SENSOR_NO_POWER,0,0);
 				    	 }
 				    	 
-				    	 if ((p.command == -3) && (p.totalLength== 21) && (p.data[0] == FingerImage.ImageCaptureStatus.GRABIMAGE_FAILED.GetValue()))
+				    	 if ((p.command == Constants.SMUFS_ERROR_PACKET) && (p.totalLength== Constants.SMUFS_ERRORPACKET_DATA_LEN) && (p.data[0] == FingerImage.ImageCaptureStatus.GRABIMAGE_FAILED.GetValue()))
 				    	 {
 				    		return _CallbackIfRequired(async, FingerImage.ImageCaptureStatus.GRABIMAGE_FAILED,0,0);
 				    	 }
 				    	 
-				    	 if (	 (p.command != -3) || (p.totalLength != 21) || (p.data[0] != 0x31)  )
+				    	 if (	 (p.command != Constants.SMUFS_ERROR_PACKET) || (p.totalLength != Constants.SMUFS_ERRORPACKET_DATA_LEN) || (p.data[0] != Constants.SMUFS_GRABIMAGE_RESPONSE_FD)  )
 				    		 return _CallbackIfRequired(async, FingerImage.ImageCaptureStatus.ERROR_UNKNOWN,0,0);
 				    		 
 			    		//we are here means its a response packet and image scaning is going on
