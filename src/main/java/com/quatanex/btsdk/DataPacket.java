@@ -9,15 +9,15 @@ class DataPacket {
         if (!dBuffer.hasData() || dBuffer.getPosition() < Constants.SMUFS_PACKET_HEADER_SIZE_WITHOUTCRC) return null;
 
         byte[] buffer = dBuffer.peek(Constants.SMUFS_PACKET_HEADER_SIZE_WITHOUTCRC);
-        Byte cmd = PACKET_CMD(buffer[0]);
-        Byte seqno = buffer[1];
+        byte cmd = PACKET_CMD(buffer[0]);
+        byte seqno = buffer[1];
         if (seqno != packetSeq) { dBuffer.reset(); return null; }
         if (!IsValidResponse(cmd)) { dBuffer.reset(); return null; }
 
         // little-endian header fields
-        int totalLength = (((int)buffer[7] & 0xFF) << 24) + (((int)buffer[6] & 0xFF) << 16) + (((int)buffer[5] & 0xFF) << 8) + ((int)buffer[4] & 0xFF);
-        int realDataLen = (((int)buffer[11] & 0xFF) << 24) + (((int)buffer[10] & 0xFF) << 16) + (((int)buffer[9] & 0xFF) << 8) + ((int)buffer[8] & 0xFF);
-        int SessionID = (((int)buffer[15] & 0xFF) << 24) + (((int)buffer[14] & 0xFF) << 16) + (((int)buffer[13] & 0xFF) << 8) + ((int)buffer[12] & 0xFF);
+        int totalLength = ((buffer[7] & 0xFF) << 24) + ((buffer[6] & 0xFF) << 16) + ((buffer[5] & 0xFF) << 8) + (buffer[4] & 0xFF);
+        int realDataLen = ((buffer[11] & 0xFF) << 24) + ((buffer[10] & 0xFF) << 16) + ((buffer[9] & 0xFF) << 8) + (buffer[8] & 0xFF);
+        int SessionID = ((buffer[15] & 0xFF) << 24) + ((buffer[14] & 0xFF) << 16) + ((buffer[13] & 0xFF) << 8) + (buffer[12] & 0xFF);
 
         if (totalLength < Constants.SMUFS_PACKET_HEADER_SIZE_WITHOUTCRC || totalLength > dBuffer.getPosition()) return null;
         buffer = dBuffer.get(totalLength);
@@ -36,7 +36,7 @@ class DataPacket {
                 return null;
             }
             // read crc
-            result.dataCRC = (long)(((((long)buffer[19] & 0xFF) << 24) + (((long)buffer[18] & 0xFF) << 16) + (((long)buffer[17] & 0xFF) << 8) + ((long)buffer[16] & 0xFF)) & 0xFFFFFFFFL);
+            result.dataCRC = ((((long)buffer[19] & 0xFF) << 24) + (((long)buffer[18] & 0xFF) << 16) + (((long)buffer[17] & 0xFF) << 8) + ((long)buffer[16] & 0xFF)) & 0xFFFFFFFFL;
             if(result.dataCRC < 0){
                 SmufsLog.d("getPacket" , "::stupid java made crc - number = " + result.dataCRC );
             }
@@ -56,7 +56,7 @@ class DataPacket {
         return result;
     }
 
-    protected static boolean IsValidResponse(Byte responseCode) {
+    protected static boolean IsValidResponse(byte responseCode) {
         return (responseCode == Constants.SMUFS_GET_DEVICE_PROPERTIES_RESPONSE) ||
                 (responseCode == Constants.SMUFS_ERROR_PACKET) || (responseCode == Constants.SMUFS_GRABIMAGE_RESPONSE_FD)||
                 (responseCode == Constants.SMUFS_GRABIMAGE_RESPONSE_P1) ||(responseCode == Constants.SMUFS_GRABIMAGE_RESPONSE_P2) ||

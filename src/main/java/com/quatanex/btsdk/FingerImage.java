@@ -34,13 +34,12 @@ public class FingerImage {
 	private static final byte SMUFS_ERROR_FINGER_NOT_PRESENT = 0x5a;
 
 	/**
-	 * Each status carries a one-byte code; 0x5a and 0x5b equal SMUFS_ERROR_FINGER_NOT_PRESENT and
-	 * SMUFS_ERROR_GRAB_FAILED.
+	 * Each status carries a one-byte code.
 	 */
 	public enum ImageCaptureStatus {
-		GRABIMAGE_FAILED((byte) 0x5b),
+		GRABIMAGE_FAILED(SMUFS_ERROR_GRAB_FAILED),
 		SENSOR_NO_POWER((byte) 0x5c),
-		FINGER_NOT_ON_SENSOR((byte) 0x5a),
+		FINGER_NOT_ON_SENSOR(SMUFS_ERROR_FINGER_NOT_PRESENT),
 		CAPTURING_ASYNC(CAPTURINGASYNC),
 		IMAGE_CAPTURED(IMAGECAPTURED),
 		ERROR_UNKNOWN(STATUSUNKNOWN),
@@ -62,8 +61,8 @@ public class FingerImage {
 
 	public ImageCaptureStatus capture_Status = ImageCaptureStatus.ERROR_UNKNOWN;
 
-	private static int ImageWidth = 256;
-	private static int ImageHeight = 360;
+	private static int ImageWidth = Constants.SMUFS_IMAGE_WIDTH;
+	private static int ImageHeight = Constants.SMUFS_IMAGE_HEIGHT;
 	private boolean m_isValidImage = false;
 	/**
 	 * One byte per pixel: 256 x 360 = 92160 bytes, one buffer for each image.
@@ -114,7 +113,7 @@ public class FingerImage {
 	            return wsqImagedata;
 	        
 	        // 8 bits per pixel, 500 pixels per inch, bitrate 2.25.
-	        wsqImagedata = wsq.wsqEncode(mImageData, getImageWidth(),getImageHeight(), 8 , 500, (float)2.25);	       
+	        wsqImagedata = wsq.wsqEncode(mImageData, getImageWidth(),getImageHeight(), 8 , 500, 2.25f);	       
 	        if (wsqImagedata == null) {
 	            return null;
 	        }

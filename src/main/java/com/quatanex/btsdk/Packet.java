@@ -18,7 +18,7 @@ class Packet {
 	protected static byte[] CreatePacket(byte command, int sessionid, byte[] data) {
 		int realDataLen = 0;
 		
-		int totalLength = 16; 
+		int totalLength = Constants.SMUFS_PACKET_HEADER_SIZE_WITHOUTCRC; 
 		
 		if (data != null ) {			
 			realDataLen = data.length;
@@ -55,7 +55,7 @@ class Packet {
 		    aPacket[17] =(byte) ((crc >> 8) & 0x000000FF);		    
 		    aPacket[18] =(byte) ((crc >> 16) & 0x000000FF);		    
 		    aPacket[19] =(byte) ((crc >> 24) & 0x000000FF);		   
-			System.arraycopy(data, 0, aPacket, 20, data.length);	    
+			System.arraycopy(data, 0, aPacket, Constants.SMUFS_PACKET_HEADER_SIZE_WITHCRC, data.length);	    
 		}		
 		return aPacket;
 	}
