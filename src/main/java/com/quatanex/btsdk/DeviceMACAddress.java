@@ -12,8 +12,8 @@ class DeviceMACAddress {
         }
 
         for (int i = 0; i < 6; ++i) {
-            if (i == 5) strBuilder.append(String.format("%02x", (int)(0xFF & mac[i])));
-            else strBuilder.append(String.format("%02x:", (int)(0xFF & mac[i])));
+            if (i == 5) strBuilder.append(String.format("%02x", 0xFF & mac[i]));
+            else strBuilder.append(String.format("%02x:", 0xFF & mac[i]));
         }
         MAC_Address = strBuilder.toString();
     }

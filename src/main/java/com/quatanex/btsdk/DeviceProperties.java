@@ -102,8 +102,8 @@ public class DeviceProperties {
         DeviceVersion1 = (byte)(data[5] & 0xFF);
         BootloaderVersion0 = (byte)(data[8] & 0xFF);
         BootloaderVersion1 = (byte)(data[7] & 0xFF);
-        DeviceIdleTimeOutSec = ((data[10] & 0xFF) << 8) + ((int)data[9] & 0xFF);
-        DeviceConnectedTimeout = ((data[12] & 0xFF) << 8) + ((int)data[11] & 0xFF);
+        DeviceIdleTimeOutSec = ((data[10] & 0xFF) << 8) + (data[9] & 0xFF);
+        DeviceConnectedTimeout = ((data[12] & 0xFF) << 8) + (data[11] & 0xFF);
         BatteryCutOff_Percentage = data[13] & 0xFF;
 
         // Extract Frequent BTConnected List Items: control byte followed by 6 MAC bytes per entry //
@@ -135,13 +135,13 @@ public class DeviceProperties {
         // Extract Frequent BTConnected List Items //
 
         // Extract Autoconnectback related variables //
-        if(((int)data[31] & 0xFF) == 0x01)
+        if((data[31] & 0xFF) == 0x01)
             AutoConnectBackFeature = true;
         else
             AutoConnectBackFeature = false;
 
-        AutoConnectBackAttemptCount = ((int)data[161] & 0xFF);
-        AutoConnectBackFrequency = (int)data[203] & 0xFF;
+        AutoConnectBackAttemptCount = (data[161] & 0xFF);
+        AutoConnectBackFrequency = data[203] & 0xFF;
 
         if(AutoConnectBackAttemptCount == 0xFF)
             AutoConnectBackAttemptCount = 5;
@@ -153,7 +153,7 @@ public class DeviceProperties {
             connectbackDeviceType = BTProtocol.NA;
         }
 
-        byte autoConnMac_IndexinFrequentList = (byte)((int)data[162] & 0xFF);
+        byte autoConnMac_IndexinFrequentList = (byte)(data[162] & 0xFF);
         if(!AutoConnectBackFeature || (autoConnMac_IndexinFrequentList < 0) || (autoConnMac_IndexinFrequentList >= FrequentBTList.size())){
             Current_ConnectBack_MAC_Address = "NA";
             connectbackDeviceType = BTProtocol.NA;
@@ -163,19 +163,19 @@ public class DeviceProperties {
         }
 
 
-        if(((int)data[40] & 0xFF) == 0x01)
+        if((data[40] & 0xFF) == 0x01)
         {
             isSensorPowered = true;
         }else{
             isSensorPowered = false;
         }
-        if(((int)data[14] & 0xFF) == 0x01)
+        if((data[14] & 0xFF) == 0x01)
         {
             MAC_AccessControlEnabled = true;
         }else{
             MAC_AccessControlEnabled = false;
         }
-        if(((int)data[206] & 0xFF) == 0x01)
+        if((data[206] & 0xFF) == 0x01)
         {
             ConnectionPasswordEnabled = true;
         }else{
@@ -183,25 +183,21 @@ public class DeviceProperties {
         }
 
         // Extract Battery Stats from Device //
-        int _SOC = (((int)data[166] & 0xFF) << 24) + (((int)data[165] & 0xFF) << 16) + (((int)data[164] & 0xFF) << 8) + ((int)data[163] & 0xFF);
-        int _Voltage = (((int)data[170] & 0xFF) << 24) + (((int)data[169] & 0xFF) << 16) + (((int)data[168] & 0xFF) << 8) + ((int)data[167] & 0xFF);
-        int _Current = (((int)data[174] & 0xFF) << 24) + (((int)data[173] & 0xFF) << 16) + (((int)data[172] & 0xFF) << 8) + ((int)data[171] & 0xFF);
-        int _Temperature = (((int)data[178] & 0xFF) << 24) + (((int)data[177] & 0xFF) << 16) + (((int)data[176] & 0xFF) << 8) + ((int)data[175] & 0xFF);
-        int _ChargeValue = (((int)data[182] & 0xFF) << 24) + (((int)data[181] & 0xFF) << 16) + (((int)data[180] & 0xFF) << 8) + ((int)data[179] & 0xFF);
-        int _RemTime = (int)(((int)data[186] & 0xFF) << 24) + (((int)data[185] & 0xFF) << 16) + (((int)data[184] & 0xFF) << 8) + ((int)data[183] & 0xFF);
+        int _SOC = ((data[166] & 0xFF) << 24) + ((data[165] & 0xFF) << 16) + ((data[164] & 0xFF) << 8) + (data[163] & 0xFF);
+        Voltage = ((data[170] & 0xFF) << 24) + ((data[169] & 0xFF) << 16) + ((data[168] & 0xFF) << 8) + (data[167] & 0xFF);
+        Current = ((data[174] & 0xFF) << 24) + ((data[173] & 0xFF) << 16) + ((data[172] & 0xFF) << 8) + (data[171] & 0xFF);
+        int _Temperature = ((data[178] & 0xFF) << 24) + ((data[177] & 0xFF) << 16) + ((data[176] & 0xFF) << 8) + (data[175] & 0xFF);
+        AbsoluteRemainingChargeValue = ((data[182] & 0xFF) << 24) + ((data[181] & 0xFF) << 16) + ((data[180] & 0xFF) << 8) + (data[179] & 0xFF);
+        RemTime = ((data[186] & 0xFF) << 24) + ((data[185] & 0xFF) << 16) + ((data[184] & 0xFF) << 8) + (data[183] & 0xFF);
 
         stateOfCharge = ((float)_SOC)/10;
-        Voltage = (int)_Voltage;
-        Current = (int)_Current;
         Temperature = ((float)_Temperature)/10;
-        AbsoluteRemainingChargeValue = (int)_ChargeValue;
-        RemTime = (int)_RemTime;
 
         batteryState = FillbatteryState( (byte)(data[204] & 0xFF));
         powerSource = FillPowerSource( (byte)(data[205] & 0xFF));
 
-        CompletedChargeCycles = (((int)data[35] & 0xFF) << 24) + (((int)data[34] & 0xFF) << 16) + (((int)data[33] & 0xFF) << 8) + ((int)data[32] & 0xFF);
-        IncompleteChargeCycles = (((int)data[39] & 0xFF) << 24) + (((int)data[38] & 0xFF) << 16) + (((int)data[37] & 0xFF) << 8) + ((int)data[36] & 0xFF);
+        CompletedChargeCycles = ((data[35] & 0xFF) << 24) + ((data[34] & 0xFF) << 16) + ((data[33] & 0xFF) << 8) + (data[32] & 0xFF);
+        IncompleteChargeCycles = ((data[39] & 0xFF) << 24) + ((data[38] & 0xFF) << 16) + ((data[37] & 0xFF) << 8) + (data[36] & 0xFF);
         // Extract  Battery Stats from Device//
     }
 
@@ -219,7 +215,7 @@ public class DeviceProperties {
         try {
             // trailing 0xFF bytes are padding
             for (int i = 15; i >= 0; --i) {
-                if (((int) data[i] & 0xFF) == 0xFF)
+                if ((data[i] & 0xFF) == 0xFF)
                     realSNLen -= 1;
                 else
                     break;
@@ -228,7 +224,7 @@ public class DeviceProperties {
             byte[] SN = new byte[realSNLen];
             System.arraycopy(data, 0, SN, 0, realSNLen);
             for (int i = 0; i < realSNLen; ++i)
-                s.append(String.format("%02x", (int) (0xFF & SN[i])));
+                s.append(String.format("%02x", 0xFF & SN[i]));
             _serial = s.toString();
 
             if (_serial.length() > 8)
@@ -247,7 +243,7 @@ public class DeviceProperties {
             return "";
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < 6; ++i)
-            s.append(String.format("%02x", (int)(0xFF & data[i])));
+            s.append(String.format("%02x", 0xFF & data[i]));
         return s.toString();
     }
 
@@ -255,7 +251,7 @@ public class DeviceProperties {
         boolean addr_isValid = false;
         for(int i =0; i < 6; i++)
         {
-            if(((int)mac[i] & 0xFF) == 0x0 || ((int)mac[i] & 0xFF) == 0xFF )
+            if((mac[i] & 0xFF) == 0x0 || (mac[i] & 0xFF) == 0xFF )
                 addr_isValid |= false;
             else
                 addr_isValid = true;

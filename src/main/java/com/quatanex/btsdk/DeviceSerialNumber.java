@@ -12,11 +12,11 @@ class DeviceSerialNumber {
 
         // trailing 0xFF bytes are padding
         for (int i = 15; i > 0; --i)
-            if ((int)(serialnumber[i] & 0xFF) != 0xFF) break;
+            if ((serialnumber[i] & 0xFF) != 0xFF) break;
             else realSerialLen -= 1;
 
         for (int i = 4; i < realSerialLen; ++i)
-            strBuilder.append(String.format("%02x", (int)(0xFF & serialnumber[i])));
+            strBuilder.append(String.format("%02x", 0xFF & serialnumber[i]));
 
         SerialNumber = strBuilder.toString();
     }
