@@ -184,7 +184,7 @@ public class NDMQuataNex extends NDMModuleV1Impl {
         if (NCore.getContext() == null) throw new NullPointerException("Android context is not set. Use NCore.setContext()");
         // Order matters: context and API level are checked before the permission, and the list
         // must exist before updateDeviceList, which reads it through updateDeviceListInternal.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
         }
         NCore.checkPermission("android.permission.BLUETOOTH");
